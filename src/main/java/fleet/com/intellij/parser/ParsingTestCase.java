@@ -83,12 +83,12 @@ public abstract class ParsingTestCase extends TestCase {
 
   private void doPsiBuilderTest(String inputFileName, String parseTreeFileName, boolean checkErrors) {
     String fileContent = readFile(inputFileName);
-    // Only the trimmed text is lexed and parsed, while myText keeps the untrimmed content for the
-    // tree printer.
+    // Only the trimmed text is lexed and parsed, and myText keeps it for the tree printer, which
+    // cuts lazy tokens' text out of it at the lexed offsets.
     String code = fileContent.trim();
     // Set after reading, so later readFile calls in this instance return this text. A subclass
     // that assigns myText beforehand supplies the input without a data file.
-    myText = fileContent;
+    myText = code;
     String psiRepr = readFileFromTestData(parseTreeFileName);
     testMarkerPsiBuilder(checkErrors, code, psiRepr);
   }

@@ -66,8 +66,7 @@ public class ParsingTestUtil {
 
       // Kind 3 prints the node but none of its subtree. Any kind other than 1 or 3 throws.
       if (astMarkers.kind(currentMarker) == 1 || astMarkers.kind(currentMarker) == 3) {
-        boolean skipSubtree = astMarkers.kind(currentMarker) == 3;
-        if (skipSubtree) return;
+        if (astMarkers.kind(currentMarker) == 3) return;
         int endLexemeOffset = getEndLexemeIndex(astMarkers, startLexemeOffset, currentMarker);
         int child = ASTMarkersKt.firstChild(astMarkers, currentMarker);
         int i = startLexemeOffset;

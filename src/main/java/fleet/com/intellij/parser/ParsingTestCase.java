@@ -170,10 +170,10 @@ public abstract class ParsingTestCase extends TestCase {
     }
   }
 
-  private String markerToString(ASTMarkers root, ITokenSequence tokens, boolean noErrors) {
+  private String markerToString(ASTMarkers root, ITokenSequence tokens, boolean checkErrors) {
     // The overrides forward to this test case, so nested chameleons use the test's parseAst and
     // shouldIgnoreNode.
-    ParsingTestUtil.TreePrinter treePrinter = new ParsingTestUtil.TreePrinter(myText, tokens, noErrors, shouldPrintTokens(), myParserDefinition) {
+    ParsingTestUtil.TreePrinter treePrinter = new ParsingTestUtil.TreePrinter(myText, tokens, checkErrors, shouldPrintTokens(), myParserDefinition) {
       @Override
       protected void parseAst(PsiBuilder chameleonPsiBuilder, ILazyParseableElementType elementType) {
         ParsingTestCase.this.parseAst(chameleonPsiBuilder, elementType);
